@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -35,6 +36,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                     PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalArgumentException(e);
+        }
+        // meta-data is null when the manifest declares none; then every key is absent
+        if (applicationInfo.metaData == null) {
+            applicationInfo.metaData = Bundle.EMPTY;
         }
 
         // 小アイコンを設定する

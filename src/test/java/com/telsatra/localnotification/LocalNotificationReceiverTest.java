@@ -72,6 +72,12 @@ public class LocalNotificationReceiverTest {
 
         metaData().putInt("useLocalNotifyIconLarge", 2);
         assertNull(alarm(2, "Title").getLargeIcon());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = null;
+        notification = alarm(4, "Title");
+        assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+        assertNull(notification.getLargeIcon());
     }
 
     @Test
