@@ -12,8 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +38,9 @@ public class LocalNotificationReceiverTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(primaryKey);
     }
 
-    private Bundle metaData() {
+    private ApplicationInfo applicationInfo() {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData;
+                .applicationInfo;
     }
 
     private boolean largeIconIs(Notification notification, int drawable) {
@@ -64,17 +64,16 @@ public class LocalNotificationReceiverTest {
 
     @Test
     public void metaDataChoosesIcons() {
-        metaData().putInt("localNotifyIconSmall", android.R.drawable.star_on);
-        metaData().putInt("localNotifyIconLarge", android.R.drawable.star_big_on);
+        applicationInfo().metaData.putInt("localNotifyIconSmall", android.R.drawable.star_on);
+        applicationInfo().metaData.putInt("localNotifyIconLarge", android.R.drawable.star_big_on);
         Notification notification = alarm(1, "Title");
         assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
         assertTrue(largeIconIs(notification, android.R.drawable.star_big_on));
 
-        metaData().putInt("useLocalNotifyIconLarge", 2);
+        applicationInfo().metaData.putInt("useLocalNotifyIconLarge", 2);
         assertNull(alarm(2, "Title").getLargeIcon());
 
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = null;
+        applicationInfo().metaData = null;
         notification = alarm(4, "Title");
         assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
         assertNull(notification.getLargeIcon());
