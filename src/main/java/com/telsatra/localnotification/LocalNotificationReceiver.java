@@ -26,7 +26,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         String message = intent.getStringExtra("MESSAGE");
         // A missing key gives 0; this value is both request code and notification id, so keyless
         // alarms overwrite one another.
-        Integer primaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
+        int primaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
 
         // 設定情報を取得する
         ApplicationInfo applicationInfo;
