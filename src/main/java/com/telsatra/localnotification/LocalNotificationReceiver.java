@@ -50,10 +50,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             smallIcon = smallIconDef; // icon指定がある場合はそちらを設定する
         }
         // 大アイコンを設定する
-        int userLargeIcon = applicationInfo.metaData.getInt("useLocalNotifyIconLarge");
+        int useLargeIcon = applicationInfo.metaData.getInt("useLocalNotifyIconLarge");
         int largeIcon = applicationInfo.icon;
         // Only the exact value 1 enables a large icon; otherwise none is set below.
-        if (userLargeIcon == 1) {
+        if (useLargeIcon == 1) {
             // icon指定がある場合はそちらを設定する
             final int largeIconDef = applicationInfo.metaData.getInt("localNotifyIconLarge");
             if (largeIconDef != 0) {
@@ -81,7 +81,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // the same key.
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(smallIcon);
-        if (userLargeIcon == 1) {
+        if (useLargeIcon == 1) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         }
         builder.setContentTitle(title);
